@@ -1,0 +1,66 @@
+package com.calbenex.pvxupdater.infrastructure.utils
+
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import android.os.Build
+import androidx.core.content.FileProvider
+import com.calbenex.pvxupdater.domain.model.AppToUpdate
+import java.io.File
+
+class AppInstaller {
+
+    companion object {
+        /**
+         * Must match the authority of a FileProvider declared for this app, or getUriForFile
+         * throws.
+         */
+        private const val AUTHORITIES = "com.calbenex.pvxupdater.provider"
+        private const val MIME_DATA_TYPE = "application/vnd.android.package-archive"
+    }
+
+    fun installApp(activity: Activity, app: AppToUpdate) {
+        val apkStorageDirPath = activity.cacheDir
+        val apkStorageFileName = "app.apk"
+
+        // The installer reads this file, so it is made readable by every app, not just the owner;
+        // on API levels below 24 it is passed as a plain file path.
+        val apkFile = File(apkStorageDirPath, apkStorageFileName).apply {
+            this.setReadable(true, false)
+        }
+
+        activity.startActivityForResult(
+            getInstallPackageIntent(activity, apkFile),
+            app.installRequestCode
+        )
+    }
+
+    fun uninstallApp(activity: Activity, app: AppToUpdate) {
+        val intent: Intent = Intent(Intent.ACTION_UNINSTALL_PACKAGE).apply {
+            this.data = Uri.parse("package:" + app.appId)
+        }
+
+        activity.startActivityForResult(
+            intent,
+            app.uninstallRequestCode,
+        )
+    }
+
+    private fun getInstallPackageIntent(context: Context, file: File): Intent {
+        val intent : Intent
+
+        if (Build.VERSION.SDK_INT >= 24) {
+            intent = Intent(Intent.ACTION_INSTALL_PACKAGE).setData(getUriFromFile(context, file))
+                .setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        } else {
+            intent = Intent(Intent.ACTION_VIEW)
+                .setDataAndType(Uri.fromFile(file), MIME_DATA_TYPE);
+        }
+        return intent
+    }
+
+    private fun getUriFromFile(context: Context, file: File): Uri {
+        return FileProvider.getUriForFile(context, AUTHORITIES, file)
+    }
+}
