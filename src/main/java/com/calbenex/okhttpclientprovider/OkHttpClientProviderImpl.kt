@@ -37,6 +37,7 @@ class OkHttpClientProviderImpl(
             .setupConnectionTimeouts()
             .addInterceptors(interceptors)
             .specifySocketConnection()
+            .enableTls12OnPreLollipop()
             .build()
     }
 
@@ -80,7 +81,7 @@ class OkHttpClientProviderImpl(
 
     private fun isTLS12Available(): Boolean {
         return runCatching {
-            SSLContext.getDefault().defaultSSLParameters.protocols.contains(TlsVersion.TLS_1_2.javaName())
+            SSLContext.getDefault().defaultSSLParameters.protocols.contains(TlsVersion.TLS_1_2.javaName)
                 .also { result ->
                     if (!result) {
                         dataProvider.eventLogger?.log("Device does not support TLS 1.2")
@@ -96,7 +97,7 @@ class OkHttpClientProviderImpl(
         return if (Build.VERSION.SDK_INT in Build.VERSION_CODES.JELLY_BEAN..Build.VERSION_CODES.KITKAT_WATCH) {
             runCatching {
                 val trustManager = getTrustManager()
-                val sslContext = SSLContext.getInstance(TlsVersion.TLS_1_2.javaName()).apply {
+                val sslContext = SSLContext.getInstance(TlsVersion.TLS_1_2.javaName).apply {
                     init(
                         null,
                         arrayOf<TrustManager>(trustManager),

@@ -12,7 +12,7 @@ interface DeviceManager {
     /**
      * Holds the value as last loaded; call reloadDeviceId() to pick up a change in storage.
      */
-    val deviceId: String
+    fun getDeviceId(): String?
 
     /**
      * Load current device id from storage.

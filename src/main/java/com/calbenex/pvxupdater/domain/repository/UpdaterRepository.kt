@@ -9,7 +9,7 @@ interface UpdaterRepository {
     fun insertNewError(tag: String, exception: Throwable)
     fun getAllErrorLogs(): Flowable<ErrorLog>
     fun deleteLogs(errorLogs: List<Long>)
-    fun getClientId(): String?
+    fun getClientId(): String
     fun getWebHostAddress(): String
     /**
      * Compared in getApplicationState with the installed version to choose between open and

@@ -81,14 +81,12 @@ class UpdaterRepositoryImpl(
     /**
      * Emits each stored log as a separate item. The query runs on subscription.
      */
-    override val allErrorLogs: Flowable<ErrorLog>
-        get() = database
+    override fun getAllErrorLogs(): Flowable<ErrorLog> = database
             .appDao()
             .getAllErrorLogs()
             .flattenAsFlowable { list -> list }
 
-    override val lastInput: String
-        get() = getSetting(LAST_INPUT)
+    override fun getLastInput() = getSetting(LAST_INPUT)
 
 
     /**
@@ -113,9 +111,9 @@ class UpdaterRepositoryImpl(
      * Text after the last dot, trimmed. For example, "SITE.ABC " gives "ABC". With no dot, the
      * whole input is returned.
      */
-    override val clientId get() = lastInput.substringAfterLast(".").trim()
+    override fun getClientId() = getLastInput().substringAfterLast(".").trim()
 
-    override val webHostAddress get() = getSetting(WEB_HOST_ADDRESS)
+    override fun getWebHostAddress() = getSetting(WEB_HOST_ADDRESS)
 
     /**
      * Returns 0 when nothing has been saved for the app. A non-numeric stored value throws
@@ -128,8 +126,8 @@ class UpdaterRepositoryImpl(
 
     private fun mapToErrorLogEntity(tag: String, exception: Throwable) =
         ErrorLogEntity(
-            clientId = lastInput,
-            stacktrace = getExceptionStackTrace(exception),
+            clientId = getLastInput(),
+            stacktrace = exception.getExceptionStackTrace(),
             message = exception.message + " Thrown from: $tag",
             detail = "com.calbenex.pvxupdater",
             appVersion = "27.1",
@@ -141,7 +139,7 @@ class UpdaterRepositoryImpl(
     private val environmentInfo: String
         get() = """
 ************ DEVICE INFORMATION ***********
-DeviceId: ${deviceManager.deviceId}
+DeviceId: ${deviceManager.getDeviceId()}
 Brand: ${Build.BRAND}
 Device: ${Build.DEVICE}
 Model: ${Build.MODEL}

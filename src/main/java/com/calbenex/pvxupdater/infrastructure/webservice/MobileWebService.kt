@@ -117,7 +117,7 @@ class MobileWebService(
         val errorLogsToDelete = mutableListOf<Long>()
 
         repository.getAllErrorLogs().doOnNext { errorLog ->
-            errorLog.getId()?.let { errorId ->
+            errorLog.id?.let { errorId ->
                 errorLogsToDelete.add(errorId)
             }
         }

@@ -40,7 +40,7 @@ class CheckUpdatesWorker(appContext: Context, workerParams: WorkerParameters) : 
 
     override fun doWork(): Result {
         // Fails without starting the check when offline or when no device id is known.
-        if (!deviceManager.isOnline || deviceManager.deviceId == null) return Result.failure()
+        if (!deviceManager.isOnline() || deviceManager.getDeviceId() == null) return Result.failure()
 
         // The check runs asynchronously; the worker reports success right away
         get<DownloadAppUseCase>().isNewPvxAvailable(AppToUpdate.PVX)

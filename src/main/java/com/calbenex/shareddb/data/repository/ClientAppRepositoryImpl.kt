@@ -10,8 +10,7 @@ class ClientAppRepositoryImpl(
     /**
      * Read through on every access rather than cached.
      */
-    override val isDebug
-        get() = appDataProvider.isDebug
+    override fun isDebug() = appDataProvider.isDebug
 
     override fun hasPermissionToReadDeviceData() =
         appDataProvider.hasPermissionToReadDeviceData()

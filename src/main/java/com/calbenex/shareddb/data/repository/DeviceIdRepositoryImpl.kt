@@ -20,13 +20,12 @@ class DeviceIdRepositoryImpl(
         private const val SHARED_DEVICE_ID = "deviceId"
     }
 
-    override val debugDeviceId = "000000000000000"
+    override fun getDebugDeviceId() = "000000000000000"
 
     /**
      * Each access queries the providers again, so values are never cached here.
      */
-    override val deviceIdHolder
-        get() = DeviceIdHolder(
+    override fun getDeviceIdHolder() = DeviceIdHolder(
             signatureDeviceId = getPrivateSetting(SIGNATURE_DEVICE_ID),
             sharedDeviceId = getSharedSetting(SHARED_DEVICE_ID)
         )
