@@ -93,8 +93,8 @@ public class MainActivity extends AppCompatActivity implements MainPresenter.UI 
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        // Must run before setIntent. The referrer host goes into the incoming intent, while the
-        // check reads the intent held until now.
+        // Must run before setIntent. The referrer host goes into the incoming intent when that
+        // intent names no app id itself.
         putAppIdFromReferrer(intent);
         setIntent(intent);
         // While started, the update begins at once; otherwise onStart picks it up from the stored
@@ -105,7 +105,7 @@ public class MainActivity extends AppCompatActivity implements MainPresenter.UI 
     }
 
     private void putAppIdFromReferrer(Intent intent) {
-        if (getIntent().getStringExtra(APP_ID_TAG) != null) {
+        if (intent.getStringExtra(APP_ID_TAG) != null) {
             return;
         }
         // getReferrer needs API 22. Below that no app id is added, and getAppToUpdateFromIntent

@@ -7,8 +7,11 @@ import android.content.pm.PackageInfo
 import android.os.Looper
 import android.provider.Settings
 import android.widget.Button
+import android.widget.EditText
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
+import androidx.core.content.FileProvider
+import androidx.startup.AppInitializer
 import androidx.startup.InitializationProvider
 import androidx.work.WorkManager
 import androidx.work.impl.WorkManagerImpl
@@ -41,8 +44,14 @@ abstract class HostSetup {
 
     @Before
     fun startHost() {
-        for (field in listOf("sDefaultInstance", "sDelegatedInstance")) {
-            WorkManagerImpl::class.java.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
+        // A new Application and data dir each test: singletons holding the last ones go.
+        for ((type, field) in listOf(
+            FileProvider::class.java to "sCache",
+            AppInitializer::class.java to "sInstance",
+            WorkManagerImpl::class.java to "sDefaultInstance",
+            WorkManagerImpl::class.java to "sDelegatedInstance"
+        )) {
+            type.getDeclaredField(field).apply { isAccessible = true }.run { (get(null) as? HashMap<*, *>)?.clear() ?: set(null, null) }
         }
         Robolectric.setupContentProvider(InitializationProvider::class.java, "com.calbenex.pvxupdater.androidx-startup")
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, ANDROID_ID)
@@ -50,10 +59,10 @@ abstract class HostSetup {
 
     @After
     fun stopHost() {
-        WorkManager.getInstance(app).cancelAllWork()
-        Thread.setDefaultUncaughtExceptionHandler(defaultHandler)
-        background { UpdaterDatabase.updaterDatabase.clearAllTables() }
         stopKoin()
+        Thread.setDefaultUncaughtExceptionHandler(defaultHandler)
+        WorkManager.getInstance(app).cancelAllWork()
+        background { UpdaterDatabase.updaterDatabase.clearAllTables() }
     }
 
     fun grantPhoneState() = shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE)
@@ -68,6 +77,12 @@ abstract class HostSetup {
 
     val repository: UpdaterRepository get() = KoinJavaComponent.get(UpdaterRepository::class.java)
 
+    fun connect(server: TestServer) {
+        grantPhoneState()
+        repository.saveWebHostAddress(server.base)
+        repository.saveLastInput("ACME")
+    }
+
     fun startMain(intent: Intent? = null): ActivityController<MainActivity> =
         Robolectric.buildActivity(MainActivity::class.java, intent).setup().also { idle() }
 
@@ -75,6 +90,12 @@ abstract class HostSetup {
     fun MainActivity.text(id: Int): String = findViewById<TextView>(id).text.toString()
     fun MainActivity.dialog(): DialogFragment? =
         supportFragmentManager.findFragmentByTag("DIALOG") as DialogFragment?
+    fun MainActivity.dialogText(): String? = dialog()?.dialog?.run {
+        (findViewById(R.id.progress_message) ?: findViewById<TextView>(android.R.id.message))?.text?.toString()
+    }
+    fun MainActivity.snackbarText(): String? =
+        findViewById<TextView>(com.google.android.material.R.id.snackbar_text)?.text?.toString()
+    fun MainActivity.type(clientId: String) = findViewById<EditText>(R.id.updater_client_id).setText(clientId)
 
     companion object {
         const val ANDROID_ID = "a1b2c3d4e5f60789"
