@@ -28,8 +28,10 @@ class OkHttpClientProviderImpl(
 
     // The client is cached in the companion and shared by all instances
     override val okHttpClient: OkHttpClient
-        get() = Companion.okHttpClient ?: createOkHttpClient().also { client ->
-            Companion.okHttpClient = client
+        get() = synchronized(Companion) {
+            Companion.okHttpClient ?: createOkHttpClient().also { client ->
+                Companion.okHttpClient = client
+            }
         }
 
     private fun createOkHttpClient(): OkHttpClient {
@@ -129,6 +131,7 @@ class OkHttpClientProviderImpl(
     }
 
     companion object {
+        @Volatile
         private var okHttpClient: OkHttpClient? = null
         private const val CONNECTION_TIMEOUT = 3L
         private const val DEBUG_CONNECTION_TIMEOUT = 5L

@@ -35,7 +35,10 @@ class CrashTest : HostSetup() {
         } finally {
             System.setSecurityManager(null)
         }
-        await { errorLogs().any { it.message == "boom Thrown from: EXCEPTION_HANDLER" } }
+        // Stored before the handler goes on to end the process: read at once, on this thread.
+        val stored = UpdaterDatabase.updaterDatabase.openHelper.readableDatabase
+            .query("SELECT id FROM ErrorLogEntity WHERE message = ?", arrayOf("boom Thrown from: EXCEPTION_HANDLER"))
+        assertTrue(stored.use { it.count == 1 })
 
         val crashIntent = shadowOf(app).nextStartedActivity
         assertEquals(CrashActivity::class.java.name, crashIntent.component?.className)

@@ -63,6 +63,17 @@ class ScreenTest : HostSetup() {
     }
 
     @Test
+    fun deviceIdGrantedWhileStoppedIsShownOnStart() {
+        val controller = startMain()
+        controller.pause().stop()
+        grantPhoneState()
+        controller.get().answerPermission(PackageManager.PERMISSION_GRANTED)
+        controller.start()
+        idle()
+        assertEquals(ANDROID_ID, controller.get().text(R.id.device_id_value_holder))
+    }
+
+    @Test
     fun versionsRefreshOnAttachAndButtonFollowsThemAndTheTypedClientIdThenOpensPvx() {
         val server = TestServer(pvxVersion = 2)
         connect(server)

@@ -4,11 +4,15 @@ import android.app.Activity
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.Uri
+import android.os.Looper
 import com.calbenex.okhttpclientprovider.OkHttpClientEventLogger
+import com.calbenex.pvxupdater.domain.UpdatePvxListener
 import com.calbenex.pvxupdater.domain.model.AppToUpdate
+import com.calbenex.pvxupdater.domain.usecase.DownloadAppUseCase
 import com.calbenex.pvxupdater.domain.utils.toBase64
 import com.calbenex.pvxupdater.infrastructure.db.UpdaterDatabase
 import com.calbenex.pvxupdater.infrastructure.webservice.MobileWebService
+import com.calbenex.pvxupdater.presentation.MainPresenter
 import java.io.File
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
@@ -20,6 +24,7 @@ import org.robolectric.shadows.ShadowActivity
 
 class UpdateTest : HostSetup() {
     private val server = TestServer()
+    private var downloadStartedOnMain: Boolean? = null
 
     @After
     fun stopServer() = server.stop()
@@ -27,6 +32,13 @@ class UpdateTest : HostSetup() {
     private fun clickWith(clientId: String): MainActivity {
         connect(server)
         return startMain().get().apply {
+            val presenter = KoinJavaComponent.get(MainPresenter::class.java)
+            KoinJavaComponent.get(DownloadAppUseCase::class.java).setUpdatePvxListener(object : UpdatePvxListener by presenter {
+                override fun onStartDownloading() {
+                    downloadStartedOnMain = Looper.myLooper() == Looper.getMainLooper()
+                    presenter.onStartDownloading()
+                }
+            })
             type(clientId)
             button().performClick()
         }
@@ -48,6 +60,7 @@ class UpdateTest : HostSetup() {
         assertArrayEquals(server.apk, File(app.cacheDir, "app.apk").readBytes())
         assertEquals("Basic " + "$ANDROID_ID@ACME".toBase64(), server.request("apk/pvx")!!.first.getHeader("Authorization"))
         assertEquals("Downloading…", activity.dialogText())
+        assertEquals(true, downloadStartedOnMain)
 
         shadowOf(activity).receiveResult(started.intent, Activity.RESULT_CANCELED, null)
         await { activity.dialogText() == "The app was not installed." }

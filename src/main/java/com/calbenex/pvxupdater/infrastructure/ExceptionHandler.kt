@@ -15,8 +15,9 @@ import org.koin.core.get
 class ExceptionHandler : Thread.UncaughtExceptionHandler, KoinComponent {
 
     override fun uncaughtException(thread: Thread, exception: Throwable) {
-        // The error is stored first, because nothing after killProcess is guaranteed to run.
-        get<UpdaterRepository>().insertNewError(TAG, exception)
+        // The error is stored first, and waited for, because nothing after killProcess is
+        // guaranteed to run.
+        get<UpdaterRepository>().insertNewError(TAG, exception).blockingGet()
 
         val context: Context = get()
         val intent = Intent(context, CrashActivity::class.java)

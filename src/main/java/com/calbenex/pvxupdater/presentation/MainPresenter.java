@@ -275,6 +275,6 @@ public class MainPresenter implements UpdatePvxListener, OnDeviceIdChangedListen
     @Override
     public void onDeviceIdChanged(String deviceId) {
         // A null device id is shown as not granted.
-        ui.setDeviceId(deviceId != null, deviceId);
+        interactWithUI(view -> view.setDeviceId(deviceId != null, deviceId));
     }
 }

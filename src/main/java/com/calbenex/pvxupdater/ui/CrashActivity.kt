@@ -17,7 +17,8 @@ class CrashActivity : AppCompatActivity() {
         val msg = getString(R.string.crash_dialog_message)
         val btnSend = getString(R.string.send_error)
         val btnClose = getString(R.string.close_app)
-        showDialog(CrashDialog.instance(title, msg, btnSend, btnClose))
+        // After a configuration change the fragment manager restores the dialog itself.
+        if (savedInstanceState == null) showDialog(CrashDialog.instance(title, msg, btnSend, btnClose))
     }
 
     /**

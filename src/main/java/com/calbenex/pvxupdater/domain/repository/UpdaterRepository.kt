@@ -3,10 +3,14 @@ package com.calbenex.pvxupdater.domain.repository
 import com.calbenex.pvxupdater.domain.model.AppToUpdate
 import com.calbenex.pvxupdater.domain.model.DiagnosticInfo
 
+import io.reactivex.Completable
 import io.reactivex.Flowable
 
 interface UpdaterRepository {
-    fun insertNewError(tag: String, exception: Throwable)
+    /**
+     * Stores the error in the background; the returned Completable lets a caller wait for it.
+     */
+    fun insertNewError(tag: String, exception: Throwable): Completable
     fun getAllErrorLogs(): Flowable<ErrorLog>
     fun deleteLogs(errorLogs: List<Long>)
     fun getClientId(): String

@@ -33,13 +33,14 @@ class DownloadAppUseCase(
     }
 
     fun updateAvailableVersions(): Observable<DiagnosticInfo> {
-        // Completes without emitting if the web host address or the last input is empty.
+        // Completes without emitting if the web host address or the last input is empty, or no
+        // device id is known.
         return getAsObservable { repository.getWebHostAddress() }
                 .filter { it.isNotEmpty() && repository.getLastInput().isNotEmpty() }
                 .flatMap { webHostAddress ->
                     deviceManager.getDeviceId()?.let {
                         mobileWebService.getInfoFromUrl(webHostAddress, it)
-                    }
+                    } ?: Observable.empty()
                 }
                 .subscribeOn(Schedulers.io())
                 .doOnNext {
@@ -48,8 +49,8 @@ class DownloadAppUseCase(
     }
 
     /**
-     * Emits only SUCCESS or LOWER_VERSION_AVAILABLE. Any other result, or a missing install, ends
-     * the stream empty.
+     * Emits only SUCCESS or LOWER_VERSION_AVAILABLE. Any other result, a missing install or a missing
+     * device id ends the stream empty.
      */
     fun isNewPvxAvailable(app: AppToUpdate): Observable<DownloadResult> =
             getAsObservable { repository.getWebHostAddress() }
@@ -62,7 +63,7 @@ class DownloadAppUseCase(
                                 webHostAddress.isNotEmpty() -> mobileWebService.getInfoFromUrl(webHostAddress, it)
                                 else -> mobileWebService.getInfo(repository.getLastInput())
                             }
-                        }
+                        } ?: Observable.empty()
                     }
                     .doOnNext {
                         // Versions are saved before validation, so they are stored even when the
@@ -90,9 +91,9 @@ class DownloadAppUseCase(
                     // emission arrives.
                     return@switchMap when (result) {
                         DownloadResult.SUCCESS -> {
-                            // This runs upstream of observeOn, so it is not on the main-thread
-                            // scheduler.
-                            updatePvxListener?.onStartDownloading()
+                            // This runs upstream of observeOn, so it is handed to the main thread
+                            // itself.
+                            AndroidSchedulers.mainThread().scheduleDirect { updatePvxListener?.onStartDownloading() }
                             mobileWebService.downloadApp(diagnosticInfo, app)
                         }
                         else -> Observable.just(result)

@@ -13,12 +13,14 @@ import com.calbenex.pvxupdater.infrastructure.db.entities.ErrorLogEntity
 import com.calbenex.pvxupdater.infrastructure.db.entities.SettingsEntity
 import com.calbenex.pvxupdater.infrastructure.utils.DateUtil
 
+import io.reactivex.Completable
 import io.reactivex.Flowable
 import io.reactivex.Observable
 import io.reactivex.Single
 import io.reactivex.schedulers.Schedulers
 
 import java.util.Locale
+import java.util.concurrent.ConcurrentHashMap
 
 class UpdaterRepositoryImpl(
     private val deviceManager: DeviceManager
@@ -28,22 +30,25 @@ class UpdaterRepositoryImpl(
      */
     private val database = UpdaterDatabase.updaterDatabase
     // Holds values that are not yet written to the database
-    private val settingsCache = mutableMapOf<String, String>()
+    private val settingsCache = ConcurrentHashMap<String, String>()
 
     /**
-     * Returns at once. The mapping and the insert both run on the io scheduler.
+     * Returns at once. The mapping and the insert both run on the io scheduler, started here; the
+     * returned Completable completes once the row is written.
      */
-    override fun insertNewError(tag: String, exception: Throwable) {
+    override fun insertNewError(tag: String, exception: Throwable): Completable =
         Single
             .just(exception)
             .subscribeOn(Schedulers.io())
             .map { mapToErrorLogEntity(tag, it) }
-            .subscribe { database.appDao().insertNewError(it) }
-    }
+            .doOnSuccess { database.appDao().insertNewError(it) }
+            .ignoreElement()
+            .cache()
+            .apply { subscribe() }
 
     /**
      * The cache entry lets getSetting return the value before the background write finishes. It is
-     * removed once the row is saved.
+     * removed once the row is saved, unless a newer value for the key has replaced it.
      */
     override fun saveSetting(key: String, value: String) {
         settingsCache[key] = value
@@ -52,7 +57,7 @@ class UpdaterRepositoryImpl(
             .subscribeOn(Schedulers.io())
             .subscribe {
                 database.appDao().saveSettings(it)
-                settingsCache.remove(key)
+                settingsCache.remove(key, value)
             }
     }
 

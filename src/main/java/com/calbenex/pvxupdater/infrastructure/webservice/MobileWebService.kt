@@ -15,6 +15,7 @@ import io.reactivex.Flowable
 import io.reactivex.Observable
 import io.reactivex.schedulers.Schedulers
 import java.util.Locale
+import java.util.concurrent.atomic.AtomicBoolean
 import retrofit2.Response
 
 class MobileWebService(
@@ -28,7 +29,7 @@ class MobileWebService(
         /**
          * Shared by every instance, so only one send of event logs runs at a time.
          */
-        private var isSendingLogs = false
+        private val isSendingLogs = AtomicBoolean(false)
     }
 
     /**
@@ -110,7 +111,7 @@ class MobileWebService(
             }
 
     fun sendEventLogs(sendErrorTriggerTag: String) {
-        if (!deviceManager.isOnline() || isSendingLogs) return // do not send logs if the device have no internet or we are sending logs
+        if (!deviceManager.isOnline() || !isSendingLogs.compareAndSet(false, true)) return // do not send logs if the device have no internet or we are sending logs
 
         // Holds the ids of every log read; they are deleted when the stream ends, on error as well
         // as on success.
@@ -123,14 +124,13 @@ class MobileWebService(
         }
             .map { EventLog(it, sendErrorTriggerTag) }
             .buffer(ERRORS_BATCH_SIZE)
-            .switchMap { errorsBatch ->
-                isSendingLogs = true
+            .concatMap { errorsBatch ->
                 // Each request carries at most ERRORS_BATCH_SIZE logs, e.g. 250 logs go as 100,
                 // 100 and 50.
                 sendEventLogs(repository.getWebHostAddress(), errorsBatch)
             }
             .doOnTerminate {
-                isSendingLogs = false
+                isSendingLogs.set(false)
                 repository.deleteLogs(errorLogsToDelete)
             }
             .subscribeOn(Schedulers.io())
