@@ -29,7 +29,7 @@ class CrashActivity : AppCompatActivity() {
             // Back presses and outside touches cannot dismiss the dialog, so the user has to use
             // one of its buttons.
             dialogFragment.isCancelable = false
-            dialogFragment.show(supportFragmentManager, "Crash dialog")
+            dialogFragment.show(supportFragmentManager, CrashDialog.CRASH_DIALOG_TAG)
         }
     }
 }

@@ -2,6 +2,7 @@ package com.calbenex.pvxupdater.infrastructure.db
 
 import android.os.Build
 
+import com.calbenex.pvxupdater.BuildConfig
 import com.calbenex.pvxupdater.UpdaterApplication
 import com.calbenex.pvxupdater.domain.DeviceManager
 import com.calbenex.pvxupdater.domain.model.AppToUpdate
@@ -134,8 +135,8 @@ class UpdaterRepositoryImpl(
             clientId = getLastInput(),
             stacktrace = exception.getExceptionStackTrace(),
             message = exception.message + " Thrown from: $tag",
-            detail = "com.calbenex.pvxupdater",
-            appVersion = "27.1",
+            detail = BuildConfig.APPLICATION_ID,
+            appVersion = BuildConfig.VERSION_NAME,
             environmentInfo = environmentInfo,
             createdTimestamp = DateUtil().getFormatted(),
             correlationId = UpdaterApplication.correlationId,

@@ -96,8 +96,7 @@ class CheckUpdatesWorker(appContext: Context, workerParams: WorkerParameters) : 
 
     private fun getActivityIntent() =
         Intent(applicationContext, MainActivity::class.java).apply {
-            // The extra key is a plain literal, so any reader must use exactly this string.
-            putExtra("AUTO_START_UPDATE_TAG", true)
+            putExtra(MainActivity.AUTO_START_UPDATE_TAG, true)
         }
 
     private fun createNotificationChannel(notificationManager: NotificationManager) {
