@@ -124,7 +124,7 @@ class OkHttpClientProviderImpl(
         val trustManagerFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm())
             .apply { init(null as KeyStore?) }
         val trustManagers = trustManagerFactory.trustManagers
-        check(!(trustManagers.size != 1 || trustManagers.first() !is X509TrustManager)) {
+        check(trustManagers.size == 1 && trustManagers.first() is X509TrustManager) {
             "Unexpected default trust managers: ${trustManagers.joinToString()}"
         }
         return trustManagers.first() as X509TrustManager

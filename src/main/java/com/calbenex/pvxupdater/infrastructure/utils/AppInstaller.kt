@@ -48,16 +48,13 @@ class AppInstaller {
     }
 
     private fun getInstallPackageIntent(context: Context, file: File): Intent {
-        val intent : Intent
-
-        if (Build.VERSION.SDK_INT >= 24) {
-            intent = Intent(Intent.ACTION_INSTALL_PACKAGE).setData(getUriFromFile(context, file))
-                .setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            Intent(Intent.ACTION_INSTALL_PACKAGE).setData(getUriFromFile(context, file))
+                .setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
         } else {
-            intent = Intent(Intent.ACTION_VIEW)
-                .setDataAndType(Uri.fromFile(file), MIME_DATA_TYPE);
+            Intent(Intent.ACTION_VIEW)
+                .setDataAndType(Uri.fromFile(file), MIME_DATA_TYPE)
         }
-        return intent
     }
 
     private fun getUriFromFile(context: Context, file: File): Uri {

@@ -20,7 +20,7 @@ import org.koin.core.inject
 class CrashDialog : DialogFragment(), KoinComponent {
     override fun onCreateDialog(savedInstanceState: Bundle?): AlertDialog {
         // activity!! throws if the fragment is detached when the dialog is built.
-        val dialog = AlertDialog.Builder(activity!!, R.style.DialogStyle)
+        return AlertDialog.Builder(activity!!, R.style.DialogStyle)
             .setTitle(arguments?.getString(CRASH_DIALOG_TITLE_TAG))
             .setMessage(arguments?.getString(CRASH_DIALOG_MESSAGE_TAG))
             .setCancelable(false)
@@ -35,8 +35,6 @@ class CrashDialog : DialogFragment(), KoinComponent {
                 onCloseClick(d)
             }
             .create()
-
-        return dialog
     }
 
     /**

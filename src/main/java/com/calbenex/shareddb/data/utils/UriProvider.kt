@@ -1,6 +1,5 @@
 package com.calbenex.shareddb.data.utils
 
-import android.content.ContentProviderClient
 import android.content.Context
 import android.net.Uri
 import android.os.Build
@@ -28,12 +27,10 @@ object UriProvider {
      * @return true if can acquire the provider
      */
     fun checkUriResource(context: Context, uri: Uri): Boolean {
-        var contentProviderClient: ContentProviderClient? = null
-
-        contentProviderClient = context.contentResolver.acquireContentProviderClient(uri)
+        val contentProviderClient = context.contentResolver.acquireContentProviderClient(uri)
         if (contentProviderClient != null) {
             // close() exists only from API 24; older releases need release() to free the client.
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 contentProviderClient.close()
             } else {
                 contentProviderClient.release()
