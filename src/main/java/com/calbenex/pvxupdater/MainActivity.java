@@ -138,7 +138,7 @@ public class MainActivity extends AppCompatActivity implements MainPresenter.UI 
 
     private void bindView() {
         presenter.bindView();
-        setClientIdTextChangeListener(new TextChangeListener(s1 -> {
+        setClientIdTextChangeListener(new TextChangeListener(text -> {
             presenter.setupActionBtnState();
             return Unit.INSTANCE;
         }));
@@ -291,7 +291,7 @@ public class MainActivity extends AppCompatActivity implements MainPresenter.UI 
 
     private void registerPermissionReceiver() {
         LocalBroadcastManager.getInstance(MainActivity.this)
-                .registerReceiver(permissionReceiver, new IntentFilter("on_permission"));
+                .registerReceiver(permissionReceiver, new IntentFilter(PermissionReceiver.ACTION));
     }
 
     private boolean isPermissionDenied(int[] grantResults) {

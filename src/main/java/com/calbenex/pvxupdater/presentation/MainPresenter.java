@@ -39,7 +39,7 @@ public class MainPresenter implements UpdatePvxListener, OnDeviceIdChangedListen
     public interface UI {
         void showSnackBar(@Nullable Integer messageRes);
         void showMessageDialog(String text);
-        void showProgress(Integer progress);
+        void showProgress(Integer messageId);
         void showClientIdRequire();
         void dismissDialog();
         void showDownloadingProgress();

@@ -25,14 +25,14 @@ public class PermissionDialog extends DialogFragment {
     public static final String PERMISSION_TAG = "permission";
 
     public static PermissionDialog instance(String message, String permission) {
-        PermissionDialog messageDialog = new PermissionDialog();
+        PermissionDialog permissionDialog = new PermissionDialog();
 
         Bundle args = new Bundle();
         args.putString(MESSAGE_TAG, message);
         args.putString(PERMISSION_TAG, permission);
-        messageDialog.setArguments(args);
+        permissionDialog.setArguments(args);
 
-        return messageDialog;
+        return permissionDialog;
     }
 
     @NonNull

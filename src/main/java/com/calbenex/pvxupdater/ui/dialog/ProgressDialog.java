@@ -22,13 +22,13 @@ public class ProgressDialog extends DialogFragment {
     private static final String MESSAGE_TAG = "message";
 
     public static ProgressDialog instance(String message) {
-        ProgressDialog messageDialog = new ProgressDialog();
+        ProgressDialog progressDialog = new ProgressDialog();
 
         Bundle args = new Bundle();
         args.putString(MESSAGE_TAG, message);
-        messageDialog.setArguments(args);
+        progressDialog.setArguments(args);
 
-        return messageDialog;
+        return progressDialog;
     }
 
     @NonNull
