@@ -70,7 +70,7 @@ class DeviceManagerImpl(
     override fun saveFile(responseBody: ResponseBody, checkSum: String): DownloadResult {
         val digest = MessageDigest.getInstance("MD5")
         responseBody.byteStream().use { input ->
-            File(context.cacheDir, APK_FILE_NAME).outputStream().use { output ->
+            File(context.cacheDir, AppInstaller.APK_FILE_NAME).outputStream().use { output ->
                 DigestInputStream(input, digest).copyTo(output)
             }
         }
@@ -121,9 +121,5 @@ class DeviceManagerImpl(
 
     override fun setDeviceIdListener(listener: OnDeviceIdChangedListener) {
         deviceIdListener = listener
-    }
-
-    companion object {
-        private const val APK_FILE_NAME = "app.apk"
     }
 }

@@ -18,15 +18,18 @@ class AppInstaller {
          */
         private const val AUTHORITIES = "com.calbenex.pvxupdater.provider"
         private const val MIME_DATA_TYPE = "application/vnd.android.package-archive"
+        /**
+         * The downloaded apk in the cache dir, written by DeviceManagerImpl.saveFile.
+         */
+        const val APK_FILE_NAME = "app.apk"
     }
 
     fun installApp(activity: Activity, app: AppToUpdate) {
         val apkStorageDirPath = activity.cacheDir
-        val apkStorageFileName = "app.apk"
 
         // The installer reads this file, so it is made readable by every app, not just the owner;
         // on API levels below 24 it is passed as a plain file path.
-        val apkFile = File(apkStorageDirPath, apkStorageFileName).apply {
+        val apkFile = File(apkStorageDirPath, APK_FILE_NAME).apply {
             this.setReadable(true, false)
         }
 
